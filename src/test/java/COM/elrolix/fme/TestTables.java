@@ -3,9 +3,11 @@ package COM.elrolix.fme;
 import COM.elrolix.stub.Host;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +28,10 @@ import org.apache.iceberg.data.Record;
 import org.apache.iceberg.data.parquet.GenericParquetWriter;
 import org.apache.iceberg.io.DataWriter;
 import org.apache.iceberg.io.FileIO;
+import org.apache.iceberg.io.InputFile;
 import org.apache.iceberg.io.LocationProvider;
+import org.apache.iceberg.io.OutputFile;
+import org.apache.iceberg.io.PositionOutputStream;
 import org.apache.iceberg.parquet.Parquet;
 import org.apache.iceberg.types.Types;
 
@@ -93,6 +98,67 @@ final class TestTables {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Host.run(mappingFile(mapping), Arrays.asList(words), new PrintStream(out, true, "UTF-8"));
         return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Runs the host stand-in in a new JVM with these environment variables; what it printed. */
+    static String runWithEnv(String mapping, String... env) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), Host.class.getName(),
+                mappingFile(mapping)).redirectError(ProcessBuilder.Redirect.DISCARD);
+        for (int i = 0; i < env.length; i += 2) {
+            builder.environment().put(env[i], env[i + 1]);
+        }
+        Process process = builder.start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return out;
+    }
+
+    /** A FileIO that keeps {@code scheme://bucket/path} in {@code root/bucket/path}. */
+    static FileIO folderIO(File root) {
+        return new FileIO() {
+            private File file(String location) {
+                URI uri = URI.create(location);
+                return new File(root, uri.getAuthority() + uri.getPath());
+            }
+
+            @Override
+            public InputFile newInputFile(String location) {
+                return org.apache.iceberg.Files.localInput(file(location));
+            }
+
+            @Override
+            public OutputFile newOutputFile(String location) {
+                file(location).getParentFile().mkdirs();
+                OutputFile local = org.apache.iceberg.Files.localOutput(file(location));
+                return new OutputFile() {
+                    @Override
+                    public PositionOutputStream create() {
+                        return local.create();
+                    }
+
+                    @Override
+                    public PositionOutputStream createOrOverwrite() {
+                        return local.createOrOverwrite();
+                    }
+
+                    @Override
+                    public String location() {
+                        return location;
+                    }
+
+                    @Override
+                    public InputFile toInputFile() {
+                        return local.toInputFile();
+                    }
+                };
+            }
+
+            @Override
+            public void deleteFile(String location) {
+                file(location).delete();
+            }
+        };
     }
 
     /** A temporary mapping file of these lines. */
