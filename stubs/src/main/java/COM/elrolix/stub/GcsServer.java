@@ -3,6 +3,7 @@
 package COM.elrolix.stub;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -47,11 +48,15 @@ public final class GcsServer {
 
     /** Serves {@code root} on 127.0.0.1:{@code port} until stopped. */
     public static HttpServer start(int port, File root) throws IOException {
-        GcsServer gcs = new GcsServer(root);
+        return serve(port, new GcsServer(root)::handle);
+    }
+
+    /** Serves {@code handler} on 127.0.0.1:{@code port} (0 picks one) on many threads. */
+    static HttpServer serve(int port, HttpHandler handler) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             try {
-                gcs.handle(exchange);
+                handler.handle(exchange);
             } catch (Exception e) {
                 send(exchange, 500, "{\"error\":\"" + e + "\"}");
             } finally {
@@ -200,7 +205,7 @@ public final class GcsServer {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+    static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
