@@ -165,6 +165,7 @@ final class TestTables {
     static String mappingFile(String mapping) throws Exception {
         Path file = Files.createTempFile("test", ".mapping");
         Files.writeString(file, mapping);
+        file.toFile().deleteOnExit();
         return file.toString();
     }
 
