@@ -10,21 +10,20 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.iceberg.hadoop.HadoopFileIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** A table on s3rver registered in the Glue stand-in: names, reads through S3A, and errors. */
 class GlueReadTest {
-    static final String kGlue = "ICEBERG_DATASET glue\nICEBERG_CATALOG_TYPE glue\n"
+    static final String kNoRegion = "ICEBERG_DATASET glue\nICEBERG_CATALOG_TYPE glue\n"
             + "ICEBERG_AWS_KEY_ID S3RVER\nICEBERG_AWS_KEY_SECRET S3RVER\n";
+    static final String kGlue = kNoRegion + "ICEBERG_AWS_REGION us-east-1\n";
     static HttpServer server_;
 
     @BeforeAll
     static void start() throws Exception {
-        TestTables.write(new HadoopFileIO(IcebergCommon.buildS3HadoopConfig(
-                "EMBEDDED", "S3RVER", "S3RVER", null, "warehouse")), "s3a://warehouse/glue/sales", true);
+        TestTables.write(TestTables.s3IO(), "s3a://warehouse/glue/sales", true);
         Path tables = Files.createTempFile("glue", ".properties");
         Files.writeString(tables, "db.sales=s3://warehouse/glue/sales/metadata/v2.metadata.json\n");
         server_ = GlueServer.start(0, tables.toFile());
@@ -40,15 +39,14 @@ class GlueReadTest {
     @Test
     void listsTableNames() throws Exception {
         String names = "Schema feature: db.sales" + IcebergReaderTest.kNoGeometry;
-        String glue = kGlue + "ICEBERG_AWS_REGION us-east-1\n";
-        assertEquals(names, TestTables.run(glue, "RETRIEVE_ALL_TABLE_NAMES", "YES"));
-        assertEquals(names, TestTables.run(glue + "ICEBERG_GLUE_DATABASE db\n",
+        assertEquals(names, TestTables.run(kGlue, "RETRIEVE_ALL_TABLE_NAMES", "YES"));
+        assertEquals(names, TestTables.run(kGlue + "ICEBERG_GLUE_DATABASE db\n",
                 "RETRIEVE_ALL_TABLE_NAMES", "YES"));
     }
 
     @Test
     void readsRequestedTableThroughS3a() throws Exception {
-        String out = TestTables.run(kGlue + "ICEBERG_AWS_REGION us-east-1\n", "IDs", "DB.Sales");
+        String out = TestTables.run(kGlue, "IDs", "DB.Sales");
         assertTrue(out.startsWith("INFORM ICEBERG reader 942424: Glue table \"db.sales\""), out);
         assertTrue(out.contains("Feature: db.sales " + String.format(TestTables.kRows, "db.sales")),
                 out);
@@ -56,11 +54,10 @@ class GlueReadTest {
 
     @Test
     void reportsBadGlueSettings() throws Exception {
-        String glue = kGlue + "ICEBERG_AWS_REGION us-east-1\n";
         String[][] cases = {
-            {TestTables.run(glue, "IDs", "sales"), "942420"},
-            {TestTables.run(kGlue, "IDs", "db.sales"), "942422"},
-            {TestTables.run(glue, "IDs", "db.missing"), "942421"},
+            {TestTables.run(kGlue, "IDs", "sales"), "942420"},
+            {TestTables.run(kNoRegion, "IDs", "db.sales"), "942422"},
+            {TestTables.run(kGlue, "IDs", "db.missing"), "942421"},
         };
         for (String[] c : cases) {
             assertTrue(c[0].startsWith("ERROR ICEBERG reader " + c[1] + ": "), c[0]);

@@ -12,7 +12,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.iceberg.hadoop.HadoopFileIO;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +25,8 @@ class IcebergReaderTest {
 
     @BeforeAll
     static void writeTables() throws Exception {
-        HadoopFileIO io = new HadoopFileIO(IcebergCommon.buildS3HadoopConfig(
-                "EMBEDDED", "S3RVER", "S3RVER", null, "warehouse"));
-        TestTables.write(io, "s3a://warehouse/test/sales", true);
-        TestTables.write(io, "s3a://warehouse/test/empty", false);
+        TestTables.write(TestTables.s3IO(), "s3a://warehouse/test/sales", true);
+        TestTables.write(TestTables.s3IO(), "s3a://warehouse/test/empty", false);
     }
 
     @Test

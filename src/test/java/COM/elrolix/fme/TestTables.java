@@ -26,6 +26,7 @@ import org.apache.iceberg.TableOperations;
 import org.apache.iceberg.data.GenericRecord;
 import org.apache.iceberg.data.Record;
 import org.apache.iceberg.data.parquet.GenericParquetWriter;
+import org.apache.iceberg.hadoop.HadoopFileIO;
 import org.apache.iceberg.io.DataWriter;
 import org.apache.iceberg.io.FileIO;
 import org.apache.iceberg.io.InputFile;
@@ -91,6 +92,12 @@ final class TestTables {
             writer.write(sparse);
         }
         new BaseTable(ops, location).newAppend().appendFile(writer.toDataFile()).commit();
+    }
+
+    /** A FileIO on s3rver's bucket {@code warehouse}. */
+    static FileIO s3IO() {
+        return new HadoopFileIO(IcebergCommon.buildS3HadoopConfig(
+                "EMBEDDED", "S3RVER", "S3RVER", null, "warehouse"));
     }
 
     /** Runs the host stand-in on a mapping file of these lines; what it printed. */
