@@ -750,7 +750,7 @@ public final class IcebergReader implements IFMEReader {
         // After close() the cleared fields make any further read fail with this message instead of
         // a null dereference.
         boolean gated = isGlue_ ? glueCatalog_ == null
-              : !isAzure_ && (hadoopTables_ == null || hadoopConf_ == null) ;
+                : !isAzure_ && (hadoopTables_ == null || hadoopConf_ == null);
         if (gated) {
             logger_.logMessage(942410, 2);
             throw new Exception();
@@ -766,8 +766,7 @@ public final class IcebergReader implements IFMEReader {
                 pinWorkingDirectory(spec);
                 spec.table = hadoopTables_.load(spec.path);
             }
-            Schema icebergSchema = spec.table.schema();
-            spec.preparedSchema = PreparedSchema.from(icebergSchema);
+            spec.preparedSchema = PreparedSchema.from(spec.table.schema());
             logger_.logMessage(942402, 0, spec.alias, spec.preparedSchema.columns.size());
         } catch (Exception e) {
             if (isGlue_) {
