@@ -246,7 +246,6 @@ public final class IcebergReader implements IFMEReader {
         // With no DATASET and no TABLE_ALIASES, the "_" prefix is used; filesystem mode then fails
         // below for lack of aliases.
         if (prefix == null) {
-            // No DATASET and no TABLE_ALIASES anywhere: fall back to the default prefix.
             prefix = "_";
         }
 
